@@ -1,0 +1,9 @@
+package com.valmenix.datasdk;
+
+/**
+ * FileUploadTask deletes its file on success and requeues the upload on failure.
+ */
+interface NwCompletion {
+    void success();
+    void failure();
+}
