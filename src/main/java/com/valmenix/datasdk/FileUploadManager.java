@@ -67,6 +67,8 @@ class FileUploadManager {
     private FileUploadManager(Context context) {
         this.context = context;
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Created here so that the MQTT client is connecting before the first upload tick.
+        NwMQTTManager.sharedInstance(context);
     }
 
     public Context getContext() {

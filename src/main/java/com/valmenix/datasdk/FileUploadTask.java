@@ -27,7 +27,7 @@ class FileUploadTask implements Runnable, Serializable {
     public void run() {
         /** Read data from file and post to network */
         String sensorDataJson = FileManager.readFromFile(fileName, context);
-        NwFactory networkFactory = NwRestApiManager.sharedInstance();
+        NwFactory networkFactory = NwMQTTManager.sharedInstance();
         // The file is deleted only after a successful post; a failed post leaves it on disk for a
         // resubmitted task.
         networkFactory.postSensorData(sensorDataJson, new NwCompletion() {

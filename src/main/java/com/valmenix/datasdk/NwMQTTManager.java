@@ -3,6 +3,8 @@ package com.valmenix.datasdk;
 import android.content.Context;
 import android.util.Log;
 
+import com.valmenix.datasdk.model.NevaAppInfo;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -51,6 +53,8 @@ class NwMQTTManager implements NwFactory, MqttCallbackExtended {
 
     private NwMQTTManager(Context context) {
         this.context = context;
+        serverURI = NevaAppInfo.getInstance(context).getServerUri();
+        clientId = NevaAppInfo.getInstance(context).getClientId();
         mqttAndroidClient = new MqttAndroidClient(context, serverURI, clientId, MqttAndroidClient.Ack.AUTO_ACK);
         mqttAndroidClient.setCallback(this);
         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
