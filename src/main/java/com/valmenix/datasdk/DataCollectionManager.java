@@ -74,7 +74,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
 
     private Context context = null;
 
-    private static DataCollectionManager instance = null;
+    private static volatile DataCollectionManager instance = null;
     private static final Object lock = new Object();
     /**
      * The context from the first call is kept; contexts passed to later calls are ignored.
@@ -154,7 +154,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
         });
     }
 
-    private void doProcessing() {
+    private synchronized void doProcessing() {
         // stopDataCollection clears currentTripId, so a tick that arrives after stop returns here.
         if (null == currentTripId) {
             Log.e("DataCollection", TAG + ": sensorReadingTask: No tripId found!!. Skipping");
@@ -261,7 +261,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
     /**
      * This method will cancel recurring task (A.K.A stop ) the sensor capture.
      */
-    public void stopDataCollection() {
+    public synchronized void stopDataCollection() {
         // When no task is running this only logs an error. Capture and upload are still stopped.
         if ( null != periodicObserver) {
             Log.i("DataCollection", TAG + ": Cancelling sensor reading task");
@@ -269,6 +269,15 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
             periodicObserver = null;
         } else {
             Log.e("DataCollection", TAG + ": ERR: No sensor reading task found to be cancelled!!");
+        }
+        // The samples since the last full batch go to a last, shorter file of this trip.
+        if (null != this.currentBatch) {
+            DataBatch dataBatch = new DataBatch();
+            dataBatch.setBatchId(++batchId);
+            dataBatch.setTripId(this.currentTripId);
+            dataBatch.setData(this.currentBatch.toArray(new HashMap[0]));
+            new FileWriteTask(dataBatch, this.context).run();
+            this.currentBatch = null;
         }
         this.currentTripId = null;
 
@@ -347,7 +356,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
      * Shallow Copy
      * dep: CrashModel
      */
-    private void createTempCrashModels() {
+    private synchronized void createTempCrashModels() {
         // The check works on a copy so the window can keep changing.
         if (crashModels != null && tempCrashModels != null) {
             tempCrashModels.clear();
@@ -355,7 +364,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
         }
     }
 
-    private void updateCrashModelArray(Location location) {
+    private synchronized void updateCrashModelArray(Location location) {
         if (location != null) {
             // Crash model
             CrashModel crashModel = new CrashModel();
@@ -419,14 +428,14 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
      * Shallow Cloning
      * dep: CrashModel
      */
-    private void createCloneListForHardBreak() {
+    private synchronized void createCloneListForHardBreak() {
         if (hardBreakModels != null && tempHardBreakModels != null) {
             tempHardBreakModels.clear();
             tempHardBreakModels.addAll(hardBreakModels);
         }
     }
 
-    private void updateHardBrakeArray(float[] sensorData) {
+    private synchronized void updateHardBrakeArray(float[] sensorData) {
         if (sensorData != null) {
             CrashModel crashModel = new CrashModel();
 

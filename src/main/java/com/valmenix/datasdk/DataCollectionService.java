@@ -71,6 +71,7 @@ public class DataCollectionService extends Service implements
                 default:
                     stopCollection();
                     stopForeground(true);
+                    stopSelf();
                     break;
             }
         }
@@ -105,7 +106,7 @@ public class DataCollectionService extends Service implements
 
         Intent notificationIntent = new Intent();
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification =
                 new NotificationCompat.Builder(this, ONGOING_NOTIFICATION_CHANNEL_ID)

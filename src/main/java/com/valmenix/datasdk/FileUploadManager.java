@@ -29,7 +29,7 @@ class FileUploadManager {
     private Observable<Long> periodicObservable;
     private boolean isActivateForTrip = false;
     private static final Object lock = new Object();
-    private static FileUploadManager instance = null;
+    private static volatile FileUploadManager instance = null;
     private Context context = null;
 
     /**
@@ -81,7 +81,7 @@ class FileUploadManager {
         activate();
     }
 
-    private void activate() {
+    private synchronized void activate() {
         if (!isRunning) {
             Log.i("DataCollection", TAG + ": starting data upload manager");
             // interval first fires after one full period, so the first upload starts 2000 ms after
@@ -117,7 +117,7 @@ class FileUploadManager {
         deactivate();
     }
 
-    private void deactivate() {
+    private synchronized void deactivate() {
         Log.e("DataCollection", TAG + ":  stopping data upload manager");
         if(periodicObserver != null) {
             Log.i("DataCollection", TAG + ": Cancelling upload task");
@@ -129,7 +129,7 @@ class FileUploadManager {
         isRunning = false;
     }
 
-    public void submitTask(final FileUploadTask inTask) {
+    public synchronized void submitTask(final FileUploadTask inTask) {
         synchronized (queueLock) {
             // Duplicates are dropped by file name, as FileUploadTask.equals defines it.
             if(!taskQueue.contains(inTask)) {
@@ -162,7 +162,7 @@ class FileUploadManager {
         return isActivateForTrip;
     }
 
-    private void doProcessing() {
+    private synchronized void doProcessing() {
         Log.e("DataCollection", TAG + ":  Polling Task!!");
 
         // Returns before polling, so with no network the queue is untouched and retried next tick.
@@ -185,7 +185,7 @@ class FileUploadManager {
 
     /** Batch upload all remaining data
      */
-    public void batchRemainingFiles() {
+    public synchronized void batchRemainingFiles() {
         Log.i("DataCollection", TAG + ": batchRemainingFiles");
         String[] fileList = context.fileList();
         for(String filename : fileList) {

@@ -67,7 +67,7 @@ class LocationDataManager {
     private LocationRequest locationRequest;
     private Location lastLocation;
     private LocationDataListener locationDataListener;
-    private static LocationDataManager instance = null;
+    private static volatile LocationDataManager instance = null;
     private static final Object lock = new Object();
 
     private Context context = null;
@@ -132,7 +132,7 @@ class LocationDataManager {
         this.locationDataListener = locationDataListener;
     }
 
-    private void resetGpsValueMap() {
+    private synchronized void resetGpsValueMap() {
         gpsValueMap.clear();
         HashMap gpsData = new HashMap();
         gpsValueMap.put(KEY_GPS_DATA, gpsData);
@@ -141,11 +141,11 @@ class LocationDataManager {
         setMap(new Location(""));
     }
 
-    private void setMap(Location location) {
+    private synchronized void setMap(Location location) {
         // Latitude and longitude are stored in radians, e.g. 45 degrees becomes about 0.785.
         gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_LATITUDE, Math.toRadians(location.getLatitude()));
         gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_LONGITUDE, Math.toRadians(location.getLongitude()));
-        gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_HORIZONTAL_ACCURACY, Math.toRadians(location.getAccuracy()));
+        gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_HORIZONTAL_ACCURACY, location.getAccuracy());
         gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_ALTITUDE, location.getAltitude());
         gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_SPEED, getSpeedInKmPh(location.getSpeed()));
         gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_TIMESTAMP, location.getTime());
@@ -155,7 +155,7 @@ class LocationDataManager {
         // Below API 26 these three keys are never written, so consumers must allow them to be
         // absent.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_VERTICAL_ACCURACY, Math.toRadians(location.getVerticalAccuracyMeters()));
+            gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_VERTICAL_ACCURACY, location.getVerticalAccuracyMeters());
             gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_SPEED_ACCURACY, getSpeedInKmPh(location.getSpeedAccuracyMetersPerSecond()));
             gpsValueMap.get(KEY_GPS_DATA).put(KEY_GPS_HEADING_ACCURACY, location.getBearingAccuracyDegrees());
         }

@@ -26,7 +26,7 @@ class NwMQTTManager implements NwFactory, MqttCallbackExtended {
     private static final String TAG = "NwMQTTManager";
 
     private static final Object lock = new Object();
-    private static NwMQTTManager instance = null;
+    private static volatile NwMQTTManager instance = null;
     private String topicName = "sensor_data";
     private String clientId, serverURI;
     public static NwMQTTManager sharedInstance(Context context) {
@@ -108,6 +108,7 @@ class NwMQTTManager implements NwFactory, MqttCallbackExtended {
         } catch (MqttException e) {
             System.err.println("Error Publishing: " + e.getMessage());
             e.printStackTrace();
+            completion.failure();
         }
     }
 

@@ -38,7 +38,7 @@ class SensorDataManager implements SensorEventListener {
     private Handler handler;
     private SensorManager sensorManager;
     private SensorListener sensorListener;
-    private static SensorDataManager instance = null;
+    private static volatile SensorDataManager instance = null;
     private static final Object lock = new Object();
 
     public static SensorDataManager sharedInstance(Context context) {

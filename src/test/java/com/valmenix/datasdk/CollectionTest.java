@@ -64,6 +64,7 @@ public class CollectionTest extends HostTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("data_collection_channel"));
         assertEquals("Trip recording", shadowOf(notifications).getNotification(501).extras.getString("android.title"));
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(501).contentIntent).isImmutable());
 
         host.sensor(Sensor.TYPE_ACCELEROMETER, 1f, 2f, 9.8f);
         host.sensor(Sensor.TYPE_LINEAR_ACCELERATION, 0.5f, 0f, 0f);
@@ -84,6 +85,8 @@ public class CollectionTest extends HostTest {
         assertEquals(Math.PI / 4, (double) gps.get("locationLatitude"), 1e-9);
         assertEquals(Math.PI / 2, (double) gps.get("locationLongitude"), 1e-9);
         assertEquals(36f, (float) gps.get("locationSpeed"), 1e-4);
+        assertEquals(5f, gps.get("locationHorizontalAccuracy"));
+        assertEquals(3f, gps.get("locationVerticalAccuracy"));
         long span = (long) ((HashMap) last.get("metaData")).get("loggingTimestamp")
                 - (long) ((HashMap) first.get("metaData")).get("loggingTimestamp");
         assertEquals(100, span / (maps.size() - 1), 20);

@@ -61,6 +61,29 @@ public class FilesTest extends HostTest {
     }
 
     @Test
+    public void stoppingMidBatchWritesTheRestToThatTrip() throws Exception {
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        startCollection();
+        host.idle(1000);
+        NevaSdk.stopDataCollection(host.app);
+        assertTrue(host.await(() -> count(NevaConstants.BROADCAST_DATA_COLLECTION_STOPPED) == 1, 2000));
+        String first = batchFile();
+        assertNotNull(first);
+        int rest = JsonParser.parseString(FileManager.readFromFile(first, host.app)).getAsJsonObject()
+                .getAsJsonArray("sensor").size();
+        assertTrue(rest > 0 && rest < 50);
+
+        long restart = System.currentTimeMillis();
+        NevaSdk.startDataCollection(host.app);
+        assertTrue(host.await(() -> host.app.fileList().length == 2, 8000));
+        String second = Arrays.stream(host.app.fileList()).filter(name -> !name.equals(first)).findFirst().get();
+        JsonObject json = JsonParser.parseString(FileManager.readFromFile(second, host.app)).getAsJsonObject();
+        assertEquals(1, json.get("PartID").getAsInt());
+        assertTrue(json.getAsJsonArray("sensor").get(0).getAsJsonObject()
+                .getAsJsonObject("metaData").get("loggingTimestamp").getAsLong() >= restart);
+    }
+
+    @Test
     public void batchFileIsPublishedGzippedThenDeleted() throws Exception {
         BlockingQueue<String> broker = host.subscribe();
         startCollection();

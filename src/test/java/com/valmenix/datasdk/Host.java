@@ -122,6 +122,8 @@ public class Host {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setSpeed(speed);
+        location.setAccuracy(5f);
+        location.setVerticalAccuracyMeters(3f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location);

@@ -15,7 +15,7 @@ public class NevaAppInfo {
     private static final String PREFERENCES_NAME = "neva_app_info";
     private static final String KEY_CLIENT_ID = "client_id";
 
-    private static NevaAppInfo instance = null;
+    private static volatile NevaAppInfo instance = null;
     private static final Object lock = new Object();
 
     private String clientId;
