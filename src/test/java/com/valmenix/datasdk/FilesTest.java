@@ -49,9 +49,9 @@ public class FilesTest extends HostTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startCollection();
         assertTrue(host.await(() -> batchFile() != null, 8000));
-        host.idle(200);
-
         String name = batchFile();
+        assertTrue(host.await(() -> !FileManager.readFromFile(name, host.app).isEmpty(), 2000));
+
         assertTrue(name, name.matches("NEVA__\\d+_1\\.txt"));
         JsonObject json = JsonParser.parseString(FileManager.readFromFile(name, host.app)).getAsJsonObject();
         assertEquals(name.substring(6, name.length() - 6), json.get("TripID").getAsString());
@@ -77,6 +77,8 @@ public class FilesTest extends HostTest {
         NevaSdk.startDataCollection(host.app);
         assertTrue(host.await(() -> host.app.fileList().length == 2, 8000));
         String second = Arrays.stream(host.app.fileList()).filter(name -> !name.equals(first)).findFirst().get();
+        // The file shows before its content is written.
+        assertTrue(host.await(() -> !FileManager.readFromFile(second, host.app).isEmpty(), 2000));
         JsonObject json = JsonParser.parseString(FileManager.readFromFile(second, host.app)).getAsJsonObject();
         assertEquals(1, json.get("PartID").getAsInt());
         assertTrue(json.getAsJsonArray("sensor").get(0).getAsJsonObject()
