@@ -3,8 +3,8 @@ package com.valmenix.datasdk;
 import android.location.Location;
 import android.util.Log;
 
-import com.valmenix.datasdk.DataCollectionContacts.DataCollectionPresenterContract;
-import com.valmenix.datasdk.DataCollectionContacts.DataCollectionServiceContract;
+import com.valmenix.datasdk.DataCollectionContracts.DataCollectionPresenterContract;
+import com.valmenix.datasdk.DataCollectionContracts.DataCollectionServiceContract;
 
 import java.util.HashMap;
 

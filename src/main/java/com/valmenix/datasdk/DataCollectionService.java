@@ -20,8 +20,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.valmenix.datasdk.DataCollectionContacts.DataCollectionPresenterContract;
-import com.valmenix.datasdk.DataCollectionContacts.DataCollectionServiceContract;
+import com.valmenix.datasdk.DataCollectionContracts.DataCollectionPresenterContract;
+import com.valmenix.datasdk.DataCollectionContracts.DataCollectionServiceContract;
 
 import java.util.HashMap;
 

@@ -5,7 +5,7 @@ import android.location.Location;
 
 import java.util.HashMap;
 
-class DataCollectionContacts {
+class DataCollectionContracts {
 
     /**
      * Presenter side: init must come before start, and clean after stop.
