@@ -459,7 +459,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
      */
     private void sendHardBreakAlert() {
         LocalBroadcastManager.getInstance(context).
-                sendBroadcast(CarActivity.getCarActivityIntent(2));
+                sendBroadcast(CarActivity.getCarActivityIntent(NevaConstants.HARD_BRAKE));
 
         // Starts the 2000 ms pause checked in onLocationValueChanged.
         hardBrakeTimeStamp = System.currentTimeMillis();
@@ -467,11 +467,11 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
 
     private void sendOverSpeedAlert() {
         LocalBroadcastManager.getInstance(context).
-                sendBroadcast(CarActivity.getCarActivityIntent(3));
+                sendBroadcast(CarActivity.getCarActivityIntent(NevaConstants.OVER_SPEEDING));
     }
 
     private void sendCrashAlert() {
         LocalBroadcastManager.getInstance(context).
-                sendBroadcast(CarActivity.getCarActivityIntent(1));
+                sendBroadcast(CarActivity.getCarActivityIntent(NevaConstants.CAR_CRASH));
     }
 }

@@ -59,14 +59,14 @@ public class DataCollectionService extends Service implements
         // START_NOT_STICKY.
         if (!TextUtils.isEmpty(action)) {
             switch (action) {
-                case "start_data_collection":
+                case NevaConstants.ACTION_START_COLLECTION:
                     startCollection();
                     initiateForeground();
                     // Only a start returns START_STICKY. A restart after the process is killed
                     // arrives with a null intent and does nothing.
                     return START_STICKY;
 
-                case "stop_data_collection":
+                case NevaConstants.ACTION_STOP_COLLECTION:
                 // Any unrecognised action also stops collection.
                 default:
                     stopCollection();
@@ -121,39 +121,39 @@ public class DataCollectionService extends Service implements
 
     @Override
     public void onDataCollectionStarted() {
-        sendBroadcast("neva_data_collection_started");
+        sendBroadcast(NevaConstants.BROADCAST_DATA_COLLECTION_STARTED);
         // Client message codes: 101 started, 102 stopped, 103 error with the type in arg1, 104
         // location, 105 data map.
-        sendMessageToClient(Message.obtain(null, 101, 0, 0));
+        sendMessageToClient(Message.obtain(null, NevaConstants.MSG_DATA_COLLECTION_STARTED, 0, 0));
     }
 
     @Override
     public void onDataCollectionStopped() {
-        sendBroadcast("neva_data_collection_stopped");
-        sendMessageToClient(Message.obtain(null, 102, 0, 0));
+        sendBroadcast(NevaConstants.BROADCAST_DATA_COLLECTION_STOPPED);
+        sendMessageToClient(Message.obtain(null, NevaConstants.MSG_DATA_COLLECTION_STOPPED, 0, 0));
     }
 
     @Override
     public void onDataCollectionError(int type) {
-        sendBroadcast("neva_data_collection_error");
-        sendMessageToClient(Message.obtain(null, 103, type, 0));
+        sendBroadcast(NevaConstants.BROADCAST_DATA_COLLECTION_ERROR);
+        sendMessageToClient(Message.obtain(null, NevaConstants.MSG_DATA_COLLECTION_ERROR, type, 0));
     }
 
     // Required Methods
     @Override
     public void onLocationDataChanged(Location location) {
-        Message msg = Message.obtain(null, 104, 0, 0);
+        Message msg = Message.obtain(null, NevaConstants.MSG_DATA_COLLECTION_LOCATION, 0, 0);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("data_collection_location", location);
+        bundle.putParcelable(NevaConstants.EXTRA_LOCATION, location);
         msg.setData(bundle);
         sendMessageToClient(msg);
     }
 
     @Override
     public void onDataMapChanged(HashMap sensorHashMap) {
-        Message msg = Message.obtain(null, 105, 0, 0);
+        Message msg = Message.obtain(null, NevaConstants.MSG_DATA_COLLECTION_MAP, 0, 0);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("data_collection_map", sensorHashMap);
+        bundle.putSerializable(NevaConstants.EXTRA_DATA_MAP, sensorHashMap);
         msg.setData(bundle);
         sendMessageToClient(msg);
     }
@@ -172,10 +172,10 @@ public class DataCollectionService extends Service implements
             switch (msg.what) {
 
                 // Only one client is held; a new registration replaces the previous replyTo.
-                case 1: // register client
+                case NevaConstants.MSG_REGISTER_CLIENT:
                     mClient = msg.replyTo; // Store the client messenger in the service
                     break;
-                case 2: // unregister client
+                case NevaConstants.MSG_UNREGISTER_CLIENT:
                     mClient = null;
                     break;
                 default:

@@ -2,6 +2,8 @@ package com.valmenix.datasdk.model;
 
 import android.content.Intent;
 
+import com.valmenix.datasdk.NevaConstants;
+
 /**
  * Type stays 0 unless getCarActivity reads a matching intent.
  */
@@ -19,9 +21,9 @@ public class CarActivity {
     public static CarActivity getCarActivity (Intent intent) {
         CarActivity userActivity = new CarActivity();
         // Any other action leaves type 0; a matching intent without the extra gets 4.
-        if (intent.getAction().equals("neva_car_activity_intent")) {
+        if (intent.getAction().equals(NevaConstants.BROADCAST_DETECTED_ACTIVITY_CAR)) {
             userActivity.setCarActivityType(
-                    intent.getIntExtra("detected_activity_type",
+                    intent.getIntExtra(NevaConstants.EXTRA_DETECTED_ACTIVITY_TYPE,
                             4));
         }
         return userActivity;
@@ -29,8 +31,8 @@ public class CarActivity {
 
     public static Intent getCarActivityIntent(int carActivityType) {
         // Action and key must match what getCarActivity reads.
-        Intent intent = new Intent("neva_car_activity_intent");
-        intent.putExtra("detected_activity_type", carActivityType);
+        Intent intent = new Intent(NevaConstants.BROADCAST_DETECTED_ACTIVITY_CAR);
+        intent.putExtra(NevaConstants.EXTRA_DETECTED_ACTIVITY_TYPE, carActivityType);
         return intent;
     }
 }

@@ -5,18 +5,20 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.valmenix.datasdk.NevaConstants;
+
 import java.util.HashMap;
 
 public class NevaUtils {
     public static Message obtainRegisterClientMessage(Messenger messenger) {
         // Code 1 registers, 2 unregisters; replyTo gives the receiver the client's Messenger.
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, NevaConstants.MSG_REGISTER_CLIENT);
         msg.replyTo = messenger;
         return msg;
     }
 
     public static Message obtainUnregisterClientMessage(Messenger messenger) {
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, NevaConstants.MSG_UNREGISTER_CLIENT);
         msg.replyTo = messenger;
         return msg;
     }
@@ -26,8 +28,8 @@ public class NevaUtils {
      */
     public static Location obtainLocation(Bundle bundle) {
         if (bundle != null) {
-            if (bundle.containsKey("data_collection_location")) {
-                return (Location) bundle.getParcelable("data_collection_location");
+            if (bundle.containsKey(NevaConstants.EXTRA_LOCATION)) {
+                return bundle.getParcelable(NevaConstants.EXTRA_LOCATION);
             }
         }
         return null;
@@ -38,8 +40,8 @@ public class NevaUtils {
      */
     public static HashMap obtainSensorMap(Bundle bundle) {
         if (bundle != null) {
-            if (bundle.containsKey("data_collection_map")) {
-                return (HashMap) bundle.getSerializable("data_collection_map");
+            if (bundle.containsKey(NevaConstants.EXTRA_DATA_MAP)) {
+                return (HashMap) bundle.getSerializable(NevaConstants.EXTRA_DATA_MAP);
             }
         }
         return null;
