@@ -54,7 +54,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
     /**
      * Milliseconds after a hard-brake alert before the next hard-brake check may run.
      */
-    private static final long HARD_BREAK_THRESHOLD = 2000;
+    private static final long HARD_BRAKE_THRESHOLD = 2000;
 
     private ArrayList<CrashModel> tempCrashModels = new ArrayList<>();
     /**
@@ -62,11 +62,11 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
      */
     private ArrayDeque<CrashModel> crashModels = new ArrayDeque<>();
 
-    private ArrayList<CrashModel> tempHardBreakModels = new ArrayList<>();
+    private ArrayList<CrashModel> tempHardBrakeModels = new ArrayList<>();
     /**
      * Rolling window of the last 20 linear-acceleration readings, plus a copy for the check.
      */
-    private ArrayDeque<CrashModel> hardBreakModels = new ArrayDeque<>();
+    private ArrayDeque<CrashModel> hardBrakeModels = new ArrayDeque<>();
 
     private long hardBrakeTimeStamp = 0;
 
@@ -247,10 +247,8 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
 
         // hardBrakeTimeStamp starts at 0, so the first check always runs. After an alert, checks
         // pause for 2000 ms.
-        long valueForTest = System.currentTimeMillis() - hardBrakeTimeStamp;
-
-        if (valueForTest > HARD_BREAK_THRESHOLD) {
-            checkHardBreak();
+        if (System.currentTimeMillis() - hardBrakeTimeStamp > HARD_BRAKE_THRESHOLD) {
+            checkHardBrake();
         }
     }
 
@@ -381,22 +379,22 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
         }
     }
 
-    private void checkHardBreak() {
+    private void checkHardBrake() {
 
-        createCloneListForHardBreak();
+        createCloneListForHardBrake();
 
         double avgMagnitudeForFirstSet = 0;
         double avgMagnitudeForSecondSet = 0;
 
         // Runs only once the window holds all 20 readings.
-        if (tempHardBreakModels.size() == 20) {
+        if (tempHardBrakeModels.size() == 20) {
 
             // calculate for first set
             for (int i = 0; i < 10; i++) {
                 avgMagnitudeForFirstSet = avgMagnitudeForFirstSet +
-                        Math.sqrt(Math.pow(tempHardBreakModels.get(i).getAccelX(), 2) +
-                                Math.pow(tempHardBreakModels.get(i).getAccelY(), 2) +
-                                Math.pow(tempHardBreakModels.get(i).getAccelZ(), 2));
+                        Math.sqrt(Math.pow(tempHardBrakeModels.get(i).getAccelX(), 2) +
+                                Math.pow(tempHardBrakeModels.get(i).getAccelY(), 2) +
+                                Math.pow(tempHardBrakeModels.get(i).getAccelZ(), 2));
             }
 
             avgMagnitudeForFirstSet = avgMagnitudeForFirstSet / 10;
@@ -404,9 +402,9 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
             // calculate for second set
             for (int i = 10; i < 20; i++) {
                 avgMagnitudeForSecondSet = avgMagnitudeForSecondSet +
-                        Math.sqrt(Math.pow(tempHardBreakModels.get(i).getAccelX(), 2) +
-                                Math.pow(tempHardBreakModels.get(i).getAccelY(), 2) +
-                                Math.pow(tempHardBreakModels.get(i).getAccelZ(), 2));
+                        Math.sqrt(Math.pow(tempHardBrakeModels.get(i).getAccelX(), 2) +
+                                Math.pow(tempHardBrakeModels.get(i).getAccelY(), 2) +
+                                Math.pow(tempHardBrakeModels.get(i).getAccelZ(), 2));
             }
 
             avgMagnitudeForSecondSet = avgMagnitudeForSecondSet / 10;
@@ -419,7 +417,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
             finalValue = finalValue / 9.8;
 
             if (Math.abs(finalValue) > 0.3 && Math.abs(finalValue) < 1.2) {
-                sendHardBreakAlert();
+                sendHardBrakeAlert();
             }
         }
     }
@@ -428,10 +426,10 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
      * Shallow Cloning
      * dep: CrashModel
      */
-    private synchronized void createCloneListForHardBreak() {
-        if (hardBreakModels != null && tempHardBreakModels != null) {
-            tempHardBreakModels.clear();
-            tempHardBreakModels.addAll(hardBreakModels);
+    private synchronized void createCloneListForHardBrake() {
+        if (hardBrakeModels != null && tempHardBrakeModels != null) {
+            tempHardBrakeModels.clear();
+            tempHardBrakeModels.addAll(hardBrakeModels);
         }
     }
 
@@ -444,20 +442,20 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
             crashModel.setAccelZ(sensorData[2]);
 
             // Same sliding window as for speeds, capped at 20.
-            if (hardBreakModels.size() == 20) {
-                hardBreakModels.addLast(crashModel);
-                hardBreakModels.removeFirst();
+            if (hardBrakeModels.size() == 20) {
+                hardBrakeModels.addLast(crashModel);
+                hardBrakeModels.removeFirst();
                 return;
             }
 
-            hardBreakModels.add(crashModel);
+            hardBrakeModels.add(crashModel);
         }
     }
 
     /**
      * Each alert broadcasts its own code: 1 for crash, 2 for hard brake, 3 for over-speed.
      */
-    private void sendHardBreakAlert() {
+    private void sendHardBrakeAlert() {
         LocalBroadcastManager.getInstance(context).
                 sendBroadcast(CarActivity.getCarActivityIntent(NevaConstants.HARD_BRAKE));
 
