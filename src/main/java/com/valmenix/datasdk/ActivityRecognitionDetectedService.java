@@ -10,7 +10,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.valmenix.datasdk.model.UserActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Receives activity recognition results; as an IntentService it handles each intent on a worker
@@ -38,7 +38,7 @@ public class ActivityRecognitionDetectedService extends IntentService {
         ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         // Every probable activity is handled, not only the most likely, so one result can both
         // start and stop collection, in list order.
-        ArrayList<DetectedActivity> detectedActivities = (ArrayList)result.getProbableActivities();
+        List<DetectedActivity> detectedActivities = result.getProbableActivities();
         for (DetectedActivity activity : detectedActivities) {
             Log.i(TAG, "Detected activity: " + activity.getType() + ", " + activity.getConfidence());
             broadcastActivity(activity);

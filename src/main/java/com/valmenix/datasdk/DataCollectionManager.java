@@ -37,7 +37,7 @@ class DataCollectionManager implements SensorListener, LocationDataListener {
      * 5000 / 100 = 50 samples per batch, so each file holds about five seconds of data.
      */
     private int inferredBatchSize =
-            (int)  (CURRENT_BATCH_TIME_INTERVAL_MILLIS / SENSOR_READING_TASK_PERIOD_MILLIS);
+            CURRENT_BATCH_TIME_INTERVAL_MILLIS / SENSOR_READING_TASK_PERIOD_MILLIS;
 
     private DisposableObserver<Long> periodicObserver;
     private Observable<Long> periodicObservable;

@@ -143,19 +143,15 @@ class FileUploadManager {
     }
 
     private FileUploadTask poll() {
-        FileUploadTask task = null;
         synchronized (queueLock) {
-            task = taskQueue.poll();
+            return taskQueue.poll();
         }
-        return task;
     }
 
     private boolean isQueueEmpty() {
-        boolean isEmpty;
         synchronized (queueLock) {
-            isEmpty = taskQueue.isEmpty();
+            return taskQueue.isEmpty();
         }
-        return isEmpty;
     }
 
     public boolean isRunningForTrip() {

@@ -190,8 +190,7 @@ class LocationDataManager {
      * Only the outer map is copied; the gpsData HashMap inside is shared and keeps changing.
      */
     public HashMap getSnapshot() {
-        HashMap aMap = new HashMap(gpsValueMap);
-        return aMap;
+        return new HashMap(gpsValueMap);
     }
 
     /**
@@ -229,6 +228,6 @@ class LocationDataManager {
         if(speed <= 0f) {
             return 0f;
         }
-        return (float) ((speed * 18f) / 5f);    // metres per seconds to kilo metres per hour
+        return (speed * 18f) / 5f;    // metres per seconds to kilo metres per hour
     }
 }
