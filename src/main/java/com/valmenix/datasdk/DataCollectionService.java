@@ -36,7 +36,7 @@ public class DataCollectionService extends Service implements
 
     private static final int ONGOING_NOTIFICATION_ID = 501;
 
-    private String ONGOING_NOTIFICATION_CHANNEL_ID =
+    private static final String ONGOING_NOTIFICATION_CHANNEL_ID =
             "data_collection_channel";
 
     final Messenger mMessenger = new Messenger(new IncomingHandler()); // target we publish for clients to send messages to IncomingHandler.

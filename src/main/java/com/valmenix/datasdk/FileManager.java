@@ -43,7 +43,7 @@ class FileManager {
      * readFromFile must therefore read it with ObjectInputStream.
      */
     public static boolean writeToFile(String fileName, DataBatch data, Context context) {
-        String _dataToWrite = DataBatch.getJson(data);
+        String dataToWrite = DataBatch.getJson(data);
 
         Log.i("DataCollection", TAG + ": Writing batch[" + data.getBatchId() + "] to:" + fileName);
         try {
@@ -51,7 +51,7 @@ class FileManager {
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(_dataToWrite);
+            os.writeObject(dataToWrite);
             os.close();
 
             fos.close();

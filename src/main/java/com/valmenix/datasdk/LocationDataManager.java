@@ -61,7 +61,7 @@ class LocationDataManager {
      * Location callbacks run on this thread's looper; it is started in the constructor before any
      * request is registered.
      */
-    private final HandlerThread handlerThread = new HandlerThread("SensorEventHandlerThread");
+    private final HandlerThread handlerThread = new HandlerThread("LocationHandlerThread");
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
     private LocationRequest locationRequest;
@@ -177,12 +177,12 @@ class LocationDataManager {
     public void startLocationDataCapture() {
         // Cleared first so values from an earlier capture are not reported as current.
         resetGpsValueMap();
-        registerSensorListeners();
+        registerLocationUpdates();
         Log.i("DataCollection", TAG + ": start location capture");
     }
 
     public void stopLocationDataCapture() {
-        unRegisterListeners();
+        unregisterLocationUpdates();
         Log.i("DataCollection", TAG + ": stop location capture");
     }
 
@@ -201,7 +201,7 @@ class LocationDataManager {
     }
 
     @SuppressLint("MissingPermission")
-    private void registerSensorListeners() {
+    private void registerLocationUpdates() {
         // Without fine-location permission nothing is requested and the map keeps its blank
         // values.
         if(checkPermission()) {
@@ -212,7 +212,7 @@ class LocationDataManager {
         }
     }
 
-    private void unRegisterListeners() {
+    private void unregisterLocationUpdates() {
         fusedLocationClient.removeLocationUpdates(locationCallback);
     }
 

@@ -19,14 +19,14 @@ public class CarActivity {
     }
 
     public static CarActivity getCarActivity (Intent intent) {
-        CarActivity userActivity = new CarActivity();
+        CarActivity carActivity = new CarActivity();
         // Any other action leaves type 0; a matching intent without the extra gets 4.
         if (intent.getAction().equals(NevaConstants.BROADCAST_DETECTED_ACTIVITY_CAR)) {
-            userActivity.setCarActivityType(
+            carActivity.setCarActivityType(
                     intent.getIntExtra(NevaConstants.EXTRA_DETECTED_ACTIVITY_TYPE,
                             4));
         }
-        return userActivity;
+        return carActivity;
     }
 
     public static Intent getCarActivityIntent(int carActivityType) {
